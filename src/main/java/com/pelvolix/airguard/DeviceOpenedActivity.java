@@ -1138,7 +1138,7 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 
-				if (gallery.getSelectedItemPosition() <= gallery.getChildCount()) {
+				if (gallery.getSelectedItemPosition() < gallery.getCount() - 1) {
 					gallery.setSelection(gallery.getSelectedItemPosition() + 1);
 				}
 
@@ -1220,14 +1220,15 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 				updateHandler.sendMessage(msg);
 			}
 
+			boolean polling = false;
 			try {
 				long curTime = System.currentTimeMillis();
 				long cha = curTime - lastOperationTime;
-				// The send is skipped while a command exchange is in flight (isOperation) or
-				// within 10 s of the last button press. Without this, a poll reply could be read
-				// by the command thread on the shared socket, or the reverse. The receive below
-				// still waits up to 3 s.
-				if (!isOperation && cha > 10000) {
+				// The send and the receive below are skipped while a command exchange is in flight
+				// (isOperation) or within 10 s of the last button press. Without this, a poll
+				// reply could be read by the command thread on the shared socket, or the reverse.
+				polling = !isOperation && cha > 10000;
+				if (polling) {
 					if (ds != null) {
 						ds.send(dp);
 					} else {
@@ -1246,7 +1247,7 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 			try {
 				if (ds != null)
 					ds.setSoTimeout(3000);
-				if (ds != null)
+				if (ds != null && polling)
 					ds.receive(recvPacket);
 			} catch (IOException e) {
 				Message msg = new Message();

@@ -86,6 +86,17 @@ public abstract class AirGuardTestBase {
 		}
 	}
 
+	/** Keeps the main looper running for the given real time. */
+	static void pause(long millis) throws InterruptedException {
+		long end = System.nanoTime() + millis * 1_000_000L;
+		waitFor(() -> System.nanoTime() > end);
+	}
+
+	/** The drawable resource a view's background was last set from. */
+	static int background(View view) {
+		return shadowOf(view.getBackground()).getCreatedFromResId();
+	}
+
 	/** Waits for the intent of the screen that activity starts next. */
 	static Intent started(Activity activity) throws InterruptedException {
 		Intent[] intent = new Intent[1];
