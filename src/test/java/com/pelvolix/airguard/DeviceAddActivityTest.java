@@ -1,8 +1,8 @@
 package com.pelvolix.airguard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.text.InputType;
@@ -54,7 +54,7 @@ public class DeviceAddActivityTest extends AirGuardTestBase {
 		DeviceAddActivity add = Robolectric.buildActivity(DeviceAddActivity.class).setup().get();
 		click(add, R.id.btn_start_operation);
 		assertEquals("设备ID不能为空", ShadowToast.getTextOfLatestToast());
-		assertTrue(!add.isFinishing());
+		assertFalse(add.isFinishing());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.pelvolix.airguard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -28,7 +29,7 @@ public class DeviceClosedActivityTest extends AirGuardTestBase {
 	public void localPurifierShowsItsAirIndexAndOpens() throws Exception {
 		loggedIn("AG0002");
 		DeviceClosedActivity closed = closedWithAirIndex("AG0002");
-		assertTrue(!closed.isServer);
+		assertFalse(closed.isServer);
 		closed.btn_device_open.performClick();
 		Intent opened = started(closed);
 		assertEquals(DeviceOpenedActivity.class.getName(), opened.getComponent().getClassName());

@@ -1,8 +1,9 @@
 package com.pelvolix.airguard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -83,11 +84,11 @@ public class DeviceOpenedActivityTest extends AirGuardTestBase {
 		opened.btn_kill.performClick();
 		pause(5000);
 		assertEquals(R.drawable.kill_n, background(opened.btn_kill));
-		assertTrue(!opened.isKillPressed);
+		assertFalse(opened.isKillPressed);
 
 		opened.imgbtn_open.performClick();
 		waitFor(() -> "关闭失败".equals(ShadowToast.getTextOfLatestToast()));
-		assertNull(org.robolectric.Shadows.shadowOf(opened).getNextStartedActivity());
+		assertNull(shadowOf(opened).getNextStartedActivity());
 	}
 
 	@Test

@@ -1,7 +1,7 @@
 package com.pelvolix.airguard;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
@@ -49,7 +49,7 @@ public class DeviceRenameActivityTest extends AirGuardTestBase {
 		click(rename, R.id.btn_rename);
 		assertEquals("名称不能为空，请重新提交", ShadowToast.getTextOfLatestToast());
 		assertEquals("Room AG0001", standIn.purifiers.get("AG0001").name);
-		assertTrue(!rename.isFinishing());
+		assertFalse(rename.isFinishing());
 
 		click(rename, R.id.img_rename_lock);
 		assertEquals(R.drawable.off, shadowOf(rename.findViewById(R.id.img_rename_lock)
