@@ -259,6 +259,10 @@ public class DeviceAddWifiInfoActivity extends Activity implements
 
 			DeviceAddWifiInfoActivity loginActivity = (DeviceAddWifiInfoActivity) mActivityRef
 					.get();
+			// The activity may have been collected since the message was sent.
+			if (loginActivity == null) {
+				return;
+			}
 			// 当线程连接服务器发送消息后，首先销毁对话框
 			if (loginActivity.dialog != null && loginActivity.dialog.isShowing()) {
 				loginActivity.dialog.dismiss();
@@ -354,7 +358,12 @@ public class DeviceAddWifiInfoActivity extends Activity implements
 			// 创建一个发包裹
 			DatagramPacket sendPacket = new DatagramPacket(sendBuf,
 					sendBuf.length, addr, port);
+			// onPause closes and nulls the socket; with none open the add fails.
+			DatagramSocket client = DeviceAddWifiInfoActivity.this.client;
 			try {// 发送包裹
+				if (client == null) {
+					throw new SocketException("Socket is closed");
+				}
 				client.send(sendPacket);
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -127,8 +127,8 @@ public class DeviceClosedActivity extends Activity {
 				updateHandler.sendMessage(msg);
 			}
 		}
-		// After the first code-22 reply has set timerRun, polling restarts here on resume; before
-		// that, the code-22 branch starts it.
+		// Once the first code-22 reply or a pause has set timerRun, polling restarts here on
+		// resume; before that, the code-22 branch starts it.
 		if (timer == null) {
 			if (timerRun) {
 				timer = new Timer();
@@ -149,6 +149,8 @@ public class DeviceClosedActivity extends Activity {
 			timer.cancel();
 			timer = null;
 		}
+		// A code-22 reply that arrives while paused must not start polling; onResume starts it.
+		timerRun = true;
 	}
 
 	@Override
@@ -172,6 +174,10 @@ public class DeviceClosedActivity extends Activity {
 			DeviceClosedActivity closedActivity = (DeviceClosedActivity) mActivityRef
 					.get();
 			super.handleMessage(msg);
+			// The activity may have been collected since the message was sent.
+			if (closedActivity == null) {
+				return;
+			}
 			String recvStr = msg.getData().getString("recvStr");
 			// Every message, including failure code 18, first closes the loading dialog.
 			if (closedActivity.dialog != null && closedActivity.dialog.isShowing()) {
@@ -233,8 +239,12 @@ public class DeviceClosedActivity extends Activity {
 								// An F=<n> field is shown as a number, so F=035 displays 35.
 								String[] fff = res.split("=");
 								if (fff.length == 2) {
-									closedActivity.tv_kqzs.setText(Integer
-											.parseInt(fff[1]) + "");
+									try {
+										closedActivity.tv_kqzs.setText(Integer
+												.parseInt(fff[1]) + "");
+									} catch (NumberFormatException e) {
+										// Not a number: the shown index stays.
+									}
 								}
 							}
 						}
@@ -254,8 +264,8 @@ public class DeviceClosedActivity extends Activity {
 					closedActivity.port = Constants.BROADCAST_PORT;
 					closedActivity.isServer = false;
 				}
-				// Polling starts only once. timerRun then stays true so that onResume can recreate
-				// the timer.
+				// Polling starts only once, and not while paused. timerRun then stays true so that
+				// onResume can recreate the timer.
 				if (!closedActivity.timerRun) {
 					closedActivity.timer = new Timer();
 					closedActivity.timer.schedule(closedActivity.new MyTask(), 1200,
@@ -336,6 +346,8 @@ public class DeviceClosedActivity extends Activity {
 						ds.receive(recvPacket);
 					}
 				} catch (IOException e) {
+					// Nothing arrived: an empty text, so the next receive is tried.
+					recvPacket.setLength(0);
 				}
 				// 直接从recvPacket中取出String类型的数据
 				recvStr = new String(recvPacket.getData(), 0,
@@ -373,6 +385,12 @@ public class DeviceClosedActivity extends Activity {
 	private class MyTask extends TimerTask {
 		@Override
 		public void run() {
+			// onPause closes and nulls the socket; this run keeps the one open now, and polls
+			// nothing while none is.
+			DatagramSocket ds = DeviceClosedActivity.this.ds;
+			if (ds == null) {
+				return;
+			}
 			StringBuffer sb = new StringBuffer();
 			if (isServer) {
 				sb.append("LNGNUM&");

@@ -62,7 +62,7 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
 
 		Intent intent = getIntent();
 		// Without a "device" extra the fields keep their layout text.
-		item = (Device) intent.getExtras().get("device");
+		item = (Device) intent.getSerializableExtra("device");
 		if (item != null) {
 			tv_fenchengwuranzhishu.setText(item.getAirIndex());
 			tv_yiweiwuranzhishu.setText(item.getOdorIndex());

@@ -144,6 +144,12 @@ public class DeviceManageActivity extends Activity implements View.OnClickListen
 
 	private class MyTask extends TimerTask {
 		public void run() {
+			// onPause closes and nulls the socket; this run keeps the one open now, and polls
+			// nothing while none is.
+			DatagramSocket ds = DeviceManageActivity.this.ds;
+			if (ds == null) {
+				return;
+			}
 			StringBuffer sb = new StringBuffer();
 			// The query has the form "LNGALL&<user>&".
 			sb.append("LNGALL&").append(userName).append("&");
@@ -219,6 +225,10 @@ public class DeviceManageActivity extends Activity implements View.OnClickListen
 			DeviceManageActivity openedActivity = (DeviceManageActivity) mActivityRef
 					.get();
 			super.handleMessage(msg);
+			// The activity may have been collected since the message was sent.
+			if (openedActivity == null) {
+				return;
+			}
 
 			// Every message, success or error, closes a loading dialog opened for a delete.
 			if ((openedActivity.myDialog != null)
@@ -228,7 +238,8 @@ public class DeviceManageActivity extends Activity implements View.OnClickListen
 			
 			if (msg.what == 1) {
 				String recv = msg.getData().getString("recvStr");
-				openedActivity.listNew.clear();
+				// A new list, as the shown list may be the previous listNew.
+				openedActivity.listNew = new ArrayList<DeviceListItem>();
 				synchronized (openedActivity.adapter) {
 					openedActivity.adapter.notifyAll();
 				}
@@ -340,7 +351,7 @@ public class DeviceManageActivity extends Activity implements View.OnClickListen
 
 			if (msg.what == 19) {
 				String res = msg.getData().getString("recvStr");
-				int index= msg.getData().getInt("index");
+				String deviceId = msg.getData().getString("device_id");
 				if (res != null && res.contains("&")) {
 					String ress[] = res.split("&");
 					// A second field of "1" means deleted and "2" means refused. Any other value
@@ -348,10 +359,15 @@ public class DeviceManageActivity extends Activity implements View.OnClickListen
 					if (ress[1].equals("1")) {
 						Toast.makeText(openedActivity, "删除成功", Toast.LENGTH_SHORT)
 								.show();
-						// index is the row position captured at the long press. It assumes listNew
-						// has not been rebuilt in between.
-						openedActivity.listNew.remove(index);
-						openedActivity.adapter = new DeviceListAdapter(openedActivity, openedActivity.listNew, NetWorkUtil.getIp(openedActivity.wifiManager));
+						// The row is found by its id, as a poll may have rebuilt the list since the
+						// long press.
+						for (int i = 0; i < openedActivity.list.size(); i++) {
+							if (deviceId.equals(openedActivity.list.get(i).getDeviceId())) {
+								openedActivity.list.remove(i);
+								break;
+							}
+						}
+						openedActivity.adapter = new DeviceListAdapter(openedActivity, openedActivity.list, NetWorkUtil.getIp(openedActivity.wifiManager));
 						openedActivity.device_list.setAdapter(openedActivity.adapter);
 					}
 					if (ress[1].equals("2")) {
@@ -414,10 +430,11 @@ public class DeviceManageActivity extends Activity implements View.OnClickListen
 
 		@Override
 		public void run() {
-			// The delete request is "LNGDEL&<user>&<id>&", with the id read from listNew on this
-			// worker thread.
+			// The delete request is "LNGDEL&<user>&<id>&", with the id of the shown row read on
+			// this worker thread.
+			String deviceId = list.get(index).getDeviceId();
 			String sendStr = "LNGDEL&" + userName + "&"
-					+ listNew.get(index).getDeviceId() + "&";
+					+ deviceId + "&";
 			byte[] sendBuf = sendStr.getBytes();
 			InetAddress addr;
 			try {
@@ -432,7 +449,12 @@ public class DeviceManageActivity extends Activity implements View.OnClickListen
 			int port = Constants.SERVER_PORT;
 			DatagramPacket sendPacket = new DatagramPacket(sendBuf,
 					sendBuf.length, addr, port);
+			// onPause closes and nulls the socket; with none open the delete fails.
+			DatagramSocket ds = DeviceManageActivity.this.ds;
 			try {
+				if (ds == null) {
+					throw new SocketException("Socket is closed");
+				}
 				ds.send(sendPacket);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -462,7 +484,7 @@ public class DeviceManageActivity extends Activity implements View.OnClickListen
 			msg.what = 19;
 			Bundle bundle = new Bundle();
 			bundle.putString("recvStr", recvStr);
-			bundle.putInt("index", index);
+			bundle.putString("device_id", deviceId);
 			msg.setData(bundle);
 			updateHandler.sendMessage(msg);
 

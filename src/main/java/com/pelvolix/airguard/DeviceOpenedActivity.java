@@ -166,6 +166,10 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 		public void handleMessage(Message msg) {
 			DeviceOpenedActivity openedActivity = (DeviceOpenedActivity) mActivityRef
 					.get();
+			// The activity may have been collected since the message was sent.
+			if (openedActivity == null) {
+				return;
+			}
 			// Every message first closes an open loading dialog. 310 then opens a fresh one, and
 			// the next reply of any kind closes it.
 			super.handleMessage(msg);
@@ -190,7 +194,7 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 			// 22 is the reply to the status query sent from onResume. A reply containing "&" means
 			// the device answered on the broadcast address, so traffic stays local. Otherwise all
 			// later commands and polls go to the server address and port. Either way the poll
-			// timer starts once: the first run after 1200 ms, then every 30 s.
+			// timer starts once, unless paused: the first run after 1200 ms, then every 30 s.
 			if (msg.what == 22) {
 				String res = msg.getData().getString("recvStr");
 				if (res != null && res.contains("&")) {
@@ -548,6 +552,7 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 			}
 		} else if (recv != null) {
 			if (recv.length > 2 && recv[2].equals("1")) {
+				item.setDeviceId(recv[1]);
 				item.setOnline(false);
 			}
 		} else {
@@ -558,7 +563,7 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 
 	/**
 	 * Restarts the animations and, only when no socket is open, sends the status query answered
-	 * under 22. After a pause, timerRun is still true while the timer is null, so polling restarts
+	 * under 22. After a pause, timerRun is true while the timer is null, so polling restarts
 	 * after 300 ms.
 	 */
 	@Override
@@ -626,6 +631,8 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 		img_wind_speed.clearAnimation();
 		img_opened_point.clearAnimation();
 		tv_timer_img2.clearAnimation();
+		// A 22 reply that arrives while paused must not start polling; onResume starts it.
+		timerRun = true;
 	}
 
 	@Override
@@ -795,8 +802,9 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 	}
 
 	/**
-	 * Only a Device with an id is applied. When the device is offline or closed, another screen is
-	 * opened and finish is called, but the rest of this method still updates the views.
+	 * Only a Device with an id is applied. When the device is offline, the device list is opened
+	 * and nothing else is done. When it is closed, the closed screen is opened and finish is
+	 * called, but the rest of this method still updates the views.
 	 */
 	private void setItem(Device item) {
 		if (item != null && item.getDeviceId() != null) {
@@ -806,6 +814,7 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 				startActivity(intent);
 				overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 				finish();
+				return;
 			}
 			if (!item.isOpen()) {
 				Intent intent = new Intent();
@@ -820,9 +829,13 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 			}
 			tv_wind_speed_1.setText(item.getWind());
 			tv_timer_1.setText(item.getTime());
-			// The air index is parsed and re-printed, so "045" is shown as "45".
-			tv_shiwaikongqizhiliang.setText(Integer.parseInt(item.getAirIndex())
-					+ "");
+			// The air index is parsed and re-printed, so "045" is shown as "45". One that is not a
+			// number leaves the shown index as it was.
+			try {
+				tv_shiwaikongqizhiliang.setText(Integer.parseInt(item.getAirIndex())
+						+ "");
+			} catch (NumberFormatException e) {
+			}
 			// Mode 0 is auto. The ozone, sleep and child-lock flags map to the kill, sleep and
 			// lock buttons.
 			if (item.getMode() == 0) {
@@ -1218,6 +1231,7 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 				Message msg = new Message();
 				msg.what = 304;
 				updateHandler.sendMessage(msg);
+				return;
 			}
 
 			boolean polling = false;
@@ -1302,6 +1316,8 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 				Message msg = new Message();
 				msg.what = 304;
 				updateHandler.sendMessage(msg);
+				isOperation = false;
+				return;
 			}
 
 			try {
@@ -1330,12 +1346,13 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 						ds.receive(recvPacket);
 					}
 				} catch (IOException e) {
+					recvPacket.setLength(0);
 				}
 				// isOperation is cleared after the first read, so polling may resume while later
 				// retries are still waiting.
 				isOperation = false;
-				// A read that times out leaves the length at 1024, giving zero chars with no "&".
-				// Every handler branch needs "&", so such a reply counts as a failure or an
+				// A read that times out gives an empty text, so the next read is tried. Every
+				// handler branch needs "&", so a last empty reply counts as a failure or an
 				// offline answer.
 				recvStr = new String(recvPacket.getData(), 0,
 						recvPacket.getLength());

@@ -111,9 +111,11 @@ public class DeviceRenameActivity extends Activity implements View.OnClickListen
 		// 提交修改
 		if (v.getId() == btn_rename.getId()) {
 			String name = et_rename_name.getText().toString().trim();
-			// The trimmed name must not be empty. An empty name shows a toast and sends no
-			// request.
-			if (name.length() > 0) {
+			// The trimmed name must not be empty, nor hold the request's field separator "&". Such
+			// a name shows a toast and sends no request.
+			if (name.contains("&")) {
+				Toast.makeText(this, "名称不能包含&，请重新提交", Toast.LENGTH_LONG).show();
+			} else if (name.length() > 0) {
 				dialog = MyProgressDialog.createLoadingDialog(
 						this, "正在提交....");
 				dialog.show();
@@ -166,6 +168,10 @@ public class DeviceRenameActivity extends Activity implements View.OnClickListen
 		public void handleMessage(android.os.Message msg) {
 			DeviceRenameActivity renameActivity = (DeviceRenameActivity) mActivityRef
 					.get();
+			// The activity may have been collected since the message was sent.
+			if (renameActivity == null) {
+				return;
+			}
 			// Any message closes the submit dialog first.
 			if ((renameActivity.dialog != null)
 					&& renameActivity.dialog.isShowing()) {
@@ -216,7 +222,12 @@ public class DeviceRenameActivity extends Activity implements View.OnClickListen
 			int port = Constants.SERVER_PORT;
 			DatagramPacket sendPacket = new DatagramPacket(sendBuf,
 					sendBuf.length, addr, port);
+			// onPause closes and nulls the socket; with none open the rename fails.
+			DatagramSocket client = DeviceRenameActivity.this.client;
 			try {
+				if (client == null) {
+					throw new SocketException("Socket is closed");
+				}
 				client.send(sendPacket);
 				System.out.println("add device send----->" + sendStr);
 			} catch (IOException e) {

@@ -89,6 +89,10 @@ public class LoginActivity extends Activity implements OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			LoginActivity loginActivity = (LoginActivity) mActivityRef.get();
+			// The activity may have been collected since the message was sent.
+			if (loginActivity == null) {
+				return;
+			}
 			if (loginActivity.dialog != null && loginActivity.dialog.isShowing()) {
 				loginActivity.dialog.dismiss();
 			}

@@ -177,7 +177,10 @@ public class RegisterActivity extends Activity implements OnClickListener {
 		public void handleMessage(Message msg) {
 			RegisterActivity registerActivity = (RegisterActivity) mActivityRef
 					.get();
-
+			// The activity may have been collected since the message was sent.
+			if (registerActivity == null) {
+				return;
+			}
 			if (registerActivity.dialog != null
 					&& registerActivity.dialog.isShowing()) {
 				registerActivity.dialog.dismiss();
@@ -197,7 +200,9 @@ public class RegisterActivity extends Activity implements OnClickListener {
 					Toast.makeText(registerActivity, "用户名已存在",
 							Toast.LENGTH_SHORT).show();
 				}
-				if(msg.what == 16){
+				// 16 is the server's refusal; 1 to 5 (socket, address, send, no reply, a reply
+				// without "&") and 0 (any other reply) fail the same way.
+				if (msg.what != 9) {
 					Toast.makeText(registerActivity, "注册失败",
 							Toast.LENGTH_SHORT).show();
 				}

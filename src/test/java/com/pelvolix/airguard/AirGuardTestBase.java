@@ -24,7 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.IOException;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -63,6 +66,13 @@ public abstract class AirGuardTestBase {
 		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
 		shadowOf(info).setSSID("HomeWifi");
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+	}
+
+	/** A free port on the address, where nothing answers. */
+	static int silentPort(String address) throws IOException {
+		try (DatagramSocket nobody = new DatagramSocket(new InetSocketAddress(address, 0))) {
+			return nobody.getLocalPort();
+		}
 	}
 
 	/** Logs in as the stand-in's user "alice_01", as LoginActivity leaves it. */

@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class DeviceAddActivityTest extends AirGuardTestBase {
@@ -64,6 +65,19 @@ public class DeviceAddActivityTest extends AirGuardTestBase {
 		configure(wifi, "not-the-password");
 		waitFor(() -> "密码错误或连接超时，请重新设置,".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(standIn.purifiers.get("AG0002").owner);
+	}
+
+	@Test
+	public void configuredWhileThePageIsPausedTheAddSaysItFailed() throws Exception {
+		loggedIn();
+		Intent intent = new Intent().putExtra("device_id", "AG0002");
+		ActivityController<DeviceAddWifiInfoActivity> screen = Robolectric
+				.buildActivity(DeviceAddWifiInfoActivity.class, intent).setup();
+		configure(screen.get(), WIFI_PASSWORD);
+		screen.pause();
+		Intent back = started(screen.get());
+		assertEquals(DeviceAddActivity.class.getName(), back.getComponent().getClassName());
+		assertEquals("添加失败，请重新配置添加", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -10,10 +10,9 @@ import com.pelvolix.airguard.constants.Constants;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.DatagramSocket;
-import java.net.InetSocketAddress;
 
 public class DeviceClosedActivityTest extends AirGuardTestBase {
 
@@ -41,11 +40,34 @@ public class DeviceClosedActivityTest extends AirGuardTestBase {
 	@Test
 	public void withNoPurifierOnTheLocalNetworkTheServerAnswers() throws Exception {
 		loggedIn("AG0002");
-		try (DatagramSocket nobody = new DatagramSocket(new InetSocketAddress("127.0.0.255", 0))) {
-			Constants.BROADCAST_PORT = nobody.getLocalPort();
-		}
+		Constants.BROADCAST_PORT = silentPort("127.0.0.255");
 		DeviceClosedActivity closed = closedWithAirIndex("AG0002");
 		assertTrue(closed.isServer);
 		assertEquals(Constants.SERVER_PORT, closed.port);
+	}
+
+	/** Away from the purifier's network, the screen is left before the probe gets its answer. */
+	@Test
+	public void leftBeforeTheProbeAnswersItPollsOnceBack() throws Exception {
+		loggedIn("AG0002");
+		Constants.BROADCAST_PORT = silentPort("127.0.0.255");
+		Intent intent = new Intent().putExtra("device_id", "AG0002");
+		ActivityController<DeviceClosedActivity> screen = Robolectric
+				.buildActivity(DeviceClosedActivity.class, intent).setup().pause();
+		pause(2000);
+		Constants.BROADCAST_PORT = standIn.broadcastPort();
+		DeviceClosedActivity closed = screen.resume().get();
+		waitFor(() -> closed.tv_kqzs.getText().toString().equals("35"));
+	}
+
+	@Test
+	public void anAirIndexThatIsNoNumberKeepsTheShownOne() throws Exception {
+		loggedIn("AG0002");
+		standIn.purifiers.get("AG0002").state.put('F', "n/a");
+		Intent intent = new Intent().putExtra("device_id", "AG0002");
+		DeviceClosedActivity closed = Robolectric.buildActivity(DeviceClosedActivity.class, intent)
+				.setup().get();
+		pause(2000);
+		assertEquals("--", closed.tv_kqzs.getText().toString());
 	}
 }

@@ -1,6 +1,7 @@
 package com.pelvolix.airguard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
@@ -10,8 +11,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelvolix.airguard.constants.Constants;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +46,7 @@ public class DeviceManageActivityTest extends AirGuardTestBase {
 		loggedIn("AG0001", "AG0002", "AG0003", "AG0004", "AG0005");
 		DeviceManageActivity manage = listOf(5);
 		ListView list = manage.device_list;
+		assertFalse(list.getAdapter().isEmpty());
 		String[] ratings = { "一般", "未开启", "不在线", "差", "优" };
 		for (int i = 0; i < 5; i++) {
 			assertEquals("Room AG000" + (i + 1), text(list.getChildAt(i), R.id.tv_device_name));
@@ -84,6 +89,25 @@ public class DeviceManageActivityTest extends AirGuardTestBase {
 		waitFor(() -> manage.device_list.getChildCount() == 1);
 		assertEquals("AG0001", text(manage.device_list.getChildAt(0), R.id.tv_device_id));
 		assertNull(standIn.purifiers.get("AG0002").owner);
+	}
+
+	@Test
+	public void aPollWithNoAnswerKeepsTheRowsAndTheyCanBeDeleted() throws Exception {
+		loggedIn("AG0001", "AG0002");
+		ActivityController<DeviceManageActivity> screen = Robolectric
+				.buildActivity(DeviceManageActivity.class);
+		DeviceManageActivity manage = screen.setup().get();
+		waitFor(() -> manage.device_list.getChildCount() == 2);
+		Constants.SERVER_PORT = silentPort("127.0.0.1");
+		screen.pause().resume();
+		pause(3500);
+		assertEquals(2, manage.device_list.getAdapter().getCount());
+
+		Constants.SERVER_PORT = standIn.serverPort();
+		delete(manage, 1);
+		waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(standIn.purifiers.get("AG0002").owner);
+		assertEquals("AG0001", text(manage.device_list.getChildAt(0), R.id.tv_device_id));
 	}
 
 	@Test

@@ -7,16 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
+import com.pelvolix.airguard.constants.Constants;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.StandInServer.Purifier;
 
@@ -56,6 +64,54 @@ public class DeviceOpenedActivityTest extends AirGuardTestBase {
 		assertEquals(DeviceClosedActivity.class.getName(),
 				started(opened).getComponent().getClassName());
 		assertEquals("0", purifier.state.get('H'));
+	}
+
+	@Test
+	public void anEmptyAirIndexLeavesTheRestOfTheStatus() throws Exception {
+		loggedIn("AG0001");
+		standIn.purifiers.get("AG0001").state.put('F', "");
+		DeviceOpenedActivity opened = opened("AG0001", "一般");
+		assertEquals("2", opened.tv_wind_speed_1.getText().toString());
+	}
+
+	/** Away from the purifier's network, the screen is left before the probe gets its answer. */
+	@Test
+	public void leftBeforeTheProbeAnswersItPollsOnlyOnceBack() throws Exception {
+		loggedIn("AG0001");
+		Constants.BROADCAST_PORT = silentPort("127.0.0.255");
+		Intent intent = new Intent().putExtra("device_id", "AG0001");
+		ActivityController<DeviceOpenedActivity> screen = Robolectric
+				.buildActivity(DeviceOpenedActivity.class, intent).setup().pause();
+		pause(2500);
+		DeviceOpenedActivity opened = screen.get();
+		assertNull("a poll's loading dialog", opened.dialog);
+		screen.resume();
+		waitFor(() -> opened.dialog != null);
+	}
+
+	@Test
+	public void anUnresolvableServerEndsNeitherThePollNorACommand() throws Exception {
+		loggedIn("AG0001");
+		Constants.BROADCAST_PORT = silentPort("127.0.0.255");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("server", "[no-such-host").commit();
+		// On a phone, an exception that a thread leaves uncaught ends the app.
+		List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+		try {
+			Intent intent = new Intent().putExtra("device_id", "AG0001");
+			DeviceOpenedActivity opened = Robolectric
+					.buildActivity(DeviceOpenedActivity.class, intent).setup().get();
+			waitFor(() -> opened.isServer);
+			pause(1500);
+			opened.btn_lock.performClick();
+			pause(500);
+			assertEquals(List.of(), uncaught);
+			assertFalse(opened.isOperation);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+		}
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -57,5 +58,19 @@ public class DeviceRenameActivityTest extends AirGuardTestBase {
 		click(rename, R.id.img_rename_lock);
 		assertEquals(R.drawable.on, shadowOf(rename.findViewById(R.id.img_rename_lock)
 				.getBackground()).getCreatedFromResId());
+	}
+
+	/** With no socket open, as while paused or when onResume could not open one. */
+	@Test
+	public void renameWithNoSocketOpenSaysItFailed() throws Exception {
+		loggedIn("AG0001");
+		Intent intent = new Intent().putExtra("device_id", "AG0001")
+				.putExtra("device_name", "Room AG0001");
+		DeviceRenameActivity rename = Robolectric.buildActivity(DeviceRenameActivity.class, intent)
+				.setup().pause().get();
+		((EditText) rename.findViewById(R.id.et_rename_name)).setText("卧室");
+		click(rename, R.id.btn_rename);
+		waitFor(() -> "修改失败，请重新提交".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Room AG0001", standIn.purifiers.get("AG0001").name);
 	}
 }

@@ -47,7 +47,7 @@ public class DeviceListAdapter implements ListAdapter {
 
 	@Override
 	public boolean isEmpty() {
-		return true;
+		return coll.isEmpty();
 	}
 
 	/**
