@@ -69,8 +69,8 @@ public class DeviceClosedActivity extends Activity {
 		if (broadcast_ip.contains("0.0.0.")) {
 			broadcast_ip = "192.168.1.255";
 		}
-		// Sending starts on the local broadcast; the first code-22 reply may switch ip, port and
-		// isServer to the server.
+		// Sending starts on the local broadcast; the code-22 reply to each resume's probe may
+		// switch ip, port and isServer to the server.
 		ip = broadcast_ip;
 		port = Constants.BROADCAST_PORT;
 		updateHandler = new UpdateHandler(this);
@@ -111,6 +111,11 @@ public class DeviceClosedActivity extends Activity {
 		if (ds == null) {
 			try {
 				ds = new DatagramSocket();
+				// As at the start, the probe asks the local network, and its reply decides again
+				// where later traffic goes: an answer from the server must not count as local.
+				ip = broadcast_ip;
+				port = Constants.BROADCAST_PORT;
+				isServer = false;
 				StringBuffer sb = new StringBuffer();
 				sb.append("LNGXSD&");
 				sb.append("A=" + device_id + "&");

@@ -593,6 +593,11 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 		if (ds == null) {
 			try {
 				ds = new DatagramSocket();
+				// As at the start, the probe asks the local network, and its reply decides again
+				// where later traffic goes: an answer from the server must not count as local.
+				ip = broadcast_ip;
+				port = Constants.BROADCAST_PORT;
+				isServer = false;
 				StringBuffer sb = new StringBuffer();
 				sb.append("LNGXSD&");
 				sb.append("A=" + device_id + "&");

@@ -16,18 +16,19 @@ import org.robolectric.shadows.ShadowToast;
 
 public class DeviceClosedActivityTest extends AirGuardTestBase {
 
-	private static DeviceClosedActivity closedWithAirIndex(String deviceId) throws Exception {
+	private static ActivityController<DeviceClosedActivity> closedWithAirIndex(String deviceId)
+			throws Exception {
 		Intent intent = new Intent().putExtra("device_id", deviceId);
-		DeviceClosedActivity closed = Robolectric.buildActivity(DeviceClosedActivity.class, intent)
-				.setup().get();
-		waitFor(() -> closed.tv_kqzs.getText().toString().equals("35"));
-		return closed;
+		ActivityController<DeviceClosedActivity> screen = Robolectric
+				.buildActivity(DeviceClosedActivity.class, intent).setup();
+		waitFor(() -> screen.get().tv_kqzs.getText().toString().equals("35"));
+		return screen;
 	}
 
 	@Test
 	public void localPurifierShowsItsAirIndexAndOpens() throws Exception {
 		loggedIn("AG0002");
-		DeviceClosedActivity closed = closedWithAirIndex("AG0002");
+		DeviceClosedActivity closed = closedWithAirIndex("AG0002").get();
 		assertFalse(closed.isServer);
 		closed.btn_device_open.performClick();
 		Intent opened = started(closed);
@@ -41,9 +42,14 @@ public class DeviceClosedActivityTest extends AirGuardTestBase {
 	public void withNoPurifierOnTheLocalNetworkTheServerAnswers() throws Exception {
 		loggedIn("AG0002");
 		Constants.BROADCAST_PORT = silentPort("127.0.0.255");
-		DeviceClosedActivity closed = closedWithAirIndex("AG0002");
+		ActivityController<DeviceClosedActivity> screen = closedWithAirIndex("AG0002");
+		DeviceClosedActivity closed = screen.get();
 		assertTrue(closed.isServer);
 		assertEquals(Constants.SERVER_PORT, closed.port);
+
+		screen.pause().resume();
+		pause(3500);
+		assertTrue("still the server after coming back", closed.isServer);
 	}
 
 	/** Away from the purifier's network, the screen is left before the probe gets its answer. */

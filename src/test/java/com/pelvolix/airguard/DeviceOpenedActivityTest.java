@@ -3,6 +3,7 @@ package com.pelvolix.airguard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -87,6 +88,8 @@ public class DeviceOpenedActivityTest extends AirGuardTestBase {
 		assertNull("a poll's loading dialog", opened.dialog);
 		screen.resume();
 		waitFor(() -> opened.dialog != null);
+		pause(3500);
+		assertTrue("still the server after coming back", opened.isServer);
 	}
 
 	@Test
