@@ -73,9 +73,9 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 	boolean timerRun = false;
 	boolean isOperation = false;
 	long lastOperationTime;
-	Animation operatingAnim;
-	Animation operatingAnim1;
-	Animation operatingAnim2;
+	Animation pointAnim;
+	Animation fanAnim;
+	Animation timerAnim;
 	private Timer timer;
 	private int curSpeed, curTimer;
 	private int popSpeed, popTimer;
@@ -131,11 +131,10 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 		tv_wind_speed.setOnClickListener(this);
 		img_opened_point = (ImageView) findViewById(R.id.img_opened_point);
 		img_wind_speed = (ImageView) findViewById(R.id.img_wind_speed);
-		operatingAnim = AnimationUtils.loadAnimation(this, R.anim.tips);
-		operatingAnim1 = AnimationUtils.loadAnimation(this, R.anim.rotate);
-		operatingAnim2 = AnimationUtils.loadAnimation(this, R.anim.rotate_time);
-		LinearInterpolator interpolator = new LinearInterpolator();
-		operatingAnim.setInterpolator(interpolator);
+		pointAnim = AnimationUtils.loadAnimation(this, R.anim.tips);
+		fanAnim = AnimationUtils.loadAnimation(this, R.anim.rotate);
+		timerAnim = AnimationUtils.loadAnimation(this, R.anim.rotate_time);
+		pointAnim.setInterpolator(new LinearInterpolator());
 		img_wind_speed.setOnClickListener(this);
 		tv_timer = (TextView) findViewById(R.id.tv_timer);
 		tv_timer_1 = (TextView) findViewById(R.id.tv_timer_1);
@@ -254,19 +253,19 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 									Toast.LENGTH_SHORT).show();
 							openedActivity.tv_wind_speed_1.setText(oldData);
 							if (oldData.equals("1")) {
-								openedActivity.operatingAnim1.setDuration(3000);
+								openedActivity.fanAnim.setDuration(3000);
 								openedActivity.img_wind_speed
-										.startAnimation(openedActivity.operatingAnim1);
+										.startAnimation(openedActivity.fanAnim);
 							}
 							if (oldData.equals("2")) {
-								openedActivity.operatingAnim1.setDuration(2000);
+								openedActivity.fanAnim.setDuration(2000);
 								openedActivity.img_wind_speed
-										.startAnimation(openedActivity.operatingAnim1);
+										.startAnimation(openedActivity.fanAnim);
 							}
 							if (oldData.equals("3")) {
-								openedActivity.operatingAnim1.setDuration(1000);
+								openedActivity.fanAnim.setDuration(1000);
 								openedActivity.img_wind_speed
-										.startAnimation(openedActivity.operatingAnim1);
+										.startAnimation(openedActivity.fanAnim);
 							}
 						} else {
 							Toast.makeText(openedActivity, "风速设置失败:", Toast.LENGTH_SHORT)
@@ -302,9 +301,9 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 				if (openedActivity.tv_timer_1.getText().toString().equals("0")) {
 					openedActivity.tv_timer_img2.clearAnimation();
 				} else {
-					if (openedActivity.operatingAnim2 != null) {
+					if (openedActivity.timerAnim != null) {
 						openedActivity.tv_timer_img2
-								.startAnimation(openedActivity.operatingAnim2);
+								.startAnimation(openedActivity.timerAnim);
 					}
 				}
 			}
@@ -569,24 +568,24 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (operatingAnim != null) {
-			img_opened_point.startAnimation(operatingAnim);
+		if (pointAnim != null) {
+			img_opened_point.startAnimation(pointAnim);
 		}
-		if (operatingAnim1 != null) {
+		if (fanAnim != null) {
 			if (tv_wind_speed_1.getText().toString().equals("0")) {
 				img_wind_speed.clearAnimation();
 			} else {
-				if (operatingAnim1 != null) {
-					img_wind_speed.startAnimation(operatingAnim1);
+				if (fanAnim != null) {
+					img_wind_speed.startAnimation(fanAnim);
 				}
 			}
 		}
-		if (operatingAnim2 != null) {
+		if (timerAnim != null) {
 			if (tv_timer_1.getText().toString().equals("0")) {
 				tv_timer_img2.clearAnimation();
 			} else {
-				if (operatingAnim2 != null) {
-					tv_timer_img2.startAnimation(operatingAnim2);
+				if (timerAnim != null) {
+					tv_timer_img2.startAnimation(timerAnim);
 				}
 			}
 		}
@@ -783,13 +782,13 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 			}
 			// The popup is rebuilt on each open so its bars and slider start from the current
 			// curSpeed.
-			initSpeedPopuptWindow();
+			initSpeedPopupWindow();
 			openSpeedPopWindow(view);
 		}
 		if (view.getId() == tv_timer.getId()
 				|| view.getId() == tv_timer_img1.getId()
 				|| view.getId() == tv_timer_img2.getId()) {
-			initTimePopuptWindow();
+			initTimePopupWindow();
 			openTimerPopWindow(view);
 		}
 		// Power-off allows 3000 ms per read. The loading dialog is closed when the what 2 reply
@@ -901,7 +900,7 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 					tv_timer.setTextColor(Color.parseColor("#3eb25c"));
 					tv_wind_speed_1.setTextColor(Color.parseColor("#3eb25c"));
 					tv_timer_1.setTextColor(Color.parseColor("#3eb25c"));
-					opend_bg.setBackgroundResource((R.drawable.bg_best));
+					opend_bg.setBackgroundResource(R.drawable.bg_best);
 					imgbtn_open.setBackgroundResource(R.drawable.btn_opened_press_lvse);
 					tv_timer_img1.setBackgroundResource(R.drawable.best_time);
 					tv_timer_img2.setBackgroundResource(R.drawable.best_time2);
@@ -917,7 +916,7 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 					tv_timer.setTextColor(Color.parseColor("#9250ba"));
 					tv_wind_speed_1.setTextColor(Color.parseColor("#9250ba"));
 					tv_timer_1.setTextColor(Color.parseColor("#9250ba"));
-					opend_bg.setBackgroundResource((R.drawable.bg_normal));
+					opend_bg.setBackgroundResource(R.drawable.bg_normal);
 					imgbtn_open.setBackgroundResource(R.drawable.btn_opened_press_zise);
 					tv_timer_img1.setBackgroundResource(R.drawable.normal_timer);
 					tv_timer_img2.setBackgroundResource(R.drawable.normal_timer2);
@@ -933,7 +932,7 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 					tv_timer.setTextColor(Color.parseColor("#ff746b"));
 					tv_wind_speed_1.setTextColor(Color.parseColor("#ff746b"));
 					tv_timer_1.setTextColor(Color.parseColor("#ff746b"));
-					opend_bg.setBackgroundResource((R.drawable.bg_bad));
+					opend_bg.setBackgroundResource(R.drawable.bg_bad);
 					imgbtn_open.setBackgroundResource(R.drawable.btn_opened_press_hongse);
 					tv_timer_img1.setBackgroundResource(R.drawable.bad_timer);
 					tv_timer_img2.setBackgroundResource(R.drawable.bad_timer2);
@@ -941,26 +940,26 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 				if (tv_timer_1.getText().toString().equals("0")) {
 					tv_timer_img2.clearAnimation();
 				} else {
-					if (operatingAnim2 != null) {
-						tv_timer_img2.startAnimation(operatingAnim2);
+					if (timerAnim != null) {
+						tv_timer_img2.startAnimation(timerAnim);
 					}
 				}
 				String speedStr = tv_wind_speed_1.getText().toString();
 				if (speedStr.equals("0")) {
 					img_wind_speed.clearAnimation();
 				} else {
-					if (operatingAnim1 != null) {
+					if (fanAnim != null) {
 						if (speedStr.equals("1")) {
-							operatingAnim1.setDuration(3000);
-							img_wind_speed.startAnimation(operatingAnim1);
+							fanAnim.setDuration(3000);
+							img_wind_speed.startAnimation(fanAnim);
 						}
 						if (speedStr.equals("2")) {
-							operatingAnim1.setDuration(2000);
-							img_wind_speed.startAnimation(operatingAnim1);
+							fanAnim.setDuration(2000);
+							img_wind_speed.startAnimation(fanAnim);
 						}
 						if (speedStr.equals("3")) {
-							operatingAnim1.setDuration(1000);
-							img_wind_speed.startAnimation(operatingAnim1);
+							fanAnim.setDuration(1000);
+							img_wind_speed.startAnimation(fanAnim);
 						}
 					}
 				}
@@ -974,14 +973,14 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 	/**
 	 * 调节风速窗口
 	 */
-	private void initSpeedPopuptWindow() {
-		View popupWindow = LayoutInflater.from(this).inflate(
+	private void initSpeedPopupWindow() {
+		View popupView = LayoutInflater.from(this).inflate(
 				R.layout.bl_seekbar_layout, null);
-		final SeekBar seekBar = (SeekBar) popupWindow
+		final SeekBar seekBar = (SeekBar) popupView
 				.findViewById(R.id.seekbar);
-		final Button speed_set = (Button) popupWindow
+		final Button speed_set = (Button) popupView
 				.findViewById(R.id.speed_set);
-		final Button speed_cancel = (Button) popupWindow
+		final Button speed_cancel = (Button) popupView
 				.findViewById(R.id.speed_cancel);
 		speed_set.setOnClickListener(new OnClickListener() {
 			@Override
@@ -1013,11 +1012,11 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 				}
 			}
 		});
-		LinearLayout layout = (LinearLayout) popupWindow
+		LinearLayout layout = (LinearLayout) popupView
 				.findViewById(R.id.speed_liner);
-		final CheckBox cb_1 = (CheckBox) popupWindow.findViewById(R.id.cb_1);
-		final CheckBox cb_2 = (CheckBox) popupWindow.findViewById(R.id.cb_2);
-		final CheckBox cb_3 = (CheckBox) popupWindow.findViewById(R.id.cb_3);
+		final CheckBox cb_1 = (CheckBox) popupView.findViewById(R.id.cb_1);
+		final CheckBox cb_2 = (CheckBox) popupView.findViewById(R.id.cb_2);
+		final CheckBox cb_3 = (CheckBox) popupView.findViewById(R.id.cb_3);
 		switch (curSpeed) {
 		case 1:
 			cb_1.setChecked(true);
@@ -1044,7 +1043,7 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 			seekBar.setProgress(100);
 			break;
 		}
-		popupWindowSpeed = new PopupWindow(popupWindow,
+		popupWindowSpeed = new PopupWindow(popupView,
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		popupWindowSpeed.setFocusable(true);
 		popupWindowSpeed.setAnimationStyle(R.style.animation);
@@ -1095,11 +1094,11 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 	/**
 	 * 设置定时窗口
 	 */
-	private void initTimePopuptWindow() {
-		View popupWindow = LayoutInflater.from(this).inflate(
+	private void initTimePopupWindow() {
+		View popupView = LayoutInflater.from(this).inflate(
 				R.layout.bl_timer_layout1, null);
-		Button timer_set = (Button) popupWindow.findViewById(R.id.timer_set);
-		Button timer_cancel = (Button) popupWindow
+		Button timer_set = (Button) popupView.findViewById(R.id.timer_set);
+		Button timer_cancel = (Button) popupView
 				.findViewById(R.id.timer_cancel);
 		timer_set.setOnClickListener(new OnClickListener() {
 			@Override
@@ -1132,12 +1131,12 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 			}
 		});
 
-		final Button time_jian = (Button) popupWindow
+		final Button time_jian = (Button) popupView
 				.findViewById(R.id.btn_time_jian);
-		final Button time_jia = (Button) popupWindow
+		final Button time_jia = (Button) popupView
 				.findViewById(R.id.btn_time_jia);
-		final Gallery gallery = (Gallery) popupWindow.findViewById(R.id.gallery);
-		LinearLayout layout = (LinearLayout) popupWindow
+		final Gallery gallery = (Gallery) popupView.findViewById(R.id.gallery);
+		LinearLayout layout = (LinearLayout) popupView
 				.findViewById(R.id.timer_liner);
 
 		// Starting from curTimer means confirming an untouched gallery sends nothing.
@@ -1168,8 +1167,8 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 		final TimeAdapter timeAdapter = new TimeAdapter(this, 7, 0);
 		gallery.setAdapter(timeAdapter);
 		timeAdapter.setOnselection(curTimer);
-		for (int i = 0; i < timeAdapter.universityList.size(); i++) {
-			if (Integer.parseInt(timeAdapter.universityList.get(i)) == curTimer) {
+		for (int i = 0; i < timeAdapter.hourList.size(); i++) {
+			if (Integer.parseInt(timeAdapter.hourList.get(i)) == curTimer) {
 				gallery.setSelection(i);
 			}
 		}
@@ -1181,7 +1180,7 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 				timeAdapter.setSelect(position);
 				// popTimer holds the hour value, not the position. For example, position 3 gives 4
 				// hours.
-				popTimer = Integer.parseInt(timeAdapter.universityList.get(position));
+				popTimer = Integer.parseInt(timeAdapter.hourList.get(position));
 			}
 
 			@Override
@@ -1190,7 +1189,7 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 			}
 
 		});
-		popupWindowTime = new PopupWindow(popupWindow, LayoutParams.FILL_PARENT,
+		popupWindowTime = new PopupWindow(popupView, LayoutParams.FILL_PARENT,
 				LayoutParams.FILL_PARENT);
 		popupWindowTime.setFocusable(true);
 		popupWindowTime.setAnimationStyle(R.style.animation);
@@ -1241,12 +1240,10 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 
 			boolean polling = false;
 			try {
-				long curTime = System.currentTimeMillis();
-				long cha = curTime - lastOperationTime;
 				// The send and the receive below are skipped while a command exchange is in flight
 				// (isOperation) or within 10 s of the last button press. Without this, a poll
 				// reply could be read by the command thread on the shared socket, or the reverse.
-				polling = !isOperation && cha > 10000;
+				polling = !isOperation && System.currentTimeMillis() - lastOperationTime > 10000;
 				if (polling) {
 					if (ds != null) {
 						ds.send(dp);
@@ -1392,26 +1389,26 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 	class TimeAdapter extends BaseAdapter {
 		private Context mContext;
 		private LayoutInflater mInflater;
-		private ArrayList<String> universityList = new ArrayList<String>();
+		private ArrayList<String> hourList = new ArrayList<String>();
 		private int mSelection;
 
 		public TimeAdapter(Context context, int size, int initialSelection) {
-			universityList.add("0");
-			universityList.add("1");
-			universityList.add("2");
-			universityList.add("4");
-			universityList.add("6");
-			universityList.add("8");
+			hourList.add("0");
+			hourList.add("1");
+			hourList.add("2");
+			hourList.add("4");
+			hourList.add("6");
+			hourList.add("8");
 			mContext = context;
 			mInflater = LayoutInflater.from(mContext);
 		}
 
 		public int getCount() {
-			return universityList.size();
+			return hourList.size();
 		}
 
 		public Object getItem(int position) {
-			return universityList.get(position);
+			return hourList.get(position);
 		}
 
 		public long getItemId(int position) {
@@ -1431,7 +1428,7 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 			}
 			// The list has six entries, so "% 6" keeps the index in range. The entry at mSelection
 			// is drawn at 30 sp and all others at 20 sp.
-			holder.text.setText(universityList.get(position % 6));
+			holder.text.setText(hourList.get(position % 6));
 			if (mSelection != position % 6) {
 				holder.text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 				holder.text.setTextColor(mContext.getResources().getColor(
@@ -1449,8 +1446,8 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 		 * leaves the highlight unchanged.
 		 */
 		public void setOnselection(int selection) {
-			for (int i = 0; i < universityList.size(); i++) {
-				if (Integer.parseInt(universityList.get(i)) == selection) {
+			for (int i = 0; i < hourList.size(); i++) {
+				if (Integer.parseInt(hourList.get(i)) == selection) {
 					mSelection = i % 6;
 					notifyDataSetChanged();
 				}
