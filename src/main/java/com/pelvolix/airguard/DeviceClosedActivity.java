@@ -137,7 +137,7 @@ public class DeviceClosedActivity extends Activity {
 		if (timer == null) {
 			if (timerRun) {
 				timer = new Timer();
-				timer.schedule(new MyTask(), 1000, 30000);
+				timer.schedule(new PollTask(), 1000, 30000);
 
 			}
 		}
@@ -242,11 +242,11 @@ public class DeviceClosedActivity extends Activity {
 								return;
 							} else if (res.contains("F=")) {
 								// An F=<n> field is shown as a number, so F=035 displays 35.
-								String[] fff = res.split("=");
-								if (fff.length == 2) {
+								String[] kv = res.split("=");
+								if (kv.length == 2) {
 									try {
 										closedActivity.tv_kqzs.setText(Integer
-												.parseInt(fff[1]) + "");
+												.parseInt(kv[1]) + "");
 									} catch (NumberFormatException e) {
 										// Not a number: the shown index stays.
 									}
@@ -273,7 +273,7 @@ public class DeviceClosedActivity extends Activity {
 				// onResume can recreate the timer.
 				if (!closedActivity.timerRun) {
 					closedActivity.timer = new Timer();
-					closedActivity.timer.schedule(closedActivity.new MyTask(), 1200,
+					closedActivity.timer.schedule(closedActivity.new PollTask(), 1200,
 							30000);
 					closedActivity.timerRun = true;
 				}
@@ -387,7 +387,7 @@ public class DeviceClosedActivity extends Activity {
 	 * Periodic status poll on the timer thread. Any send or receive failure is reported as 18, and
 	 * a reply as code 2.
 	 */
-	private class MyTask extends TimerTask {
+	private class PollTask extends TimerTask {
 		@Override
 		public void run() {
 			// onPause closes and nulls the socket; this run keeps the one open now, and polls

@@ -108,7 +108,7 @@ public class DeviceManageActivity extends Activity implements View.OnClickListen
 		}
 		// The first query runs after 100 ms, then every 30 s. onPause cancels the timer and clears
 		// it, and a cancelled Timer cannot take new tasks, so a fresh one is created here.
-		timer.schedule(new MyTask(), 100, 30 * 1000);
+		timer.schedule(new PollTask(), 100, 30 * 1000);
 	}
 
 	@Override
@@ -142,7 +142,7 @@ public class DeviceManageActivity extends Activity implements View.OnClickListen
 		}
 	}
 
-	private class MyTask extends TimerTask {
+	private class PollTask extends TimerTask {
 		public void run() {
 			// onPause closes and nulls the socket; this run keeps the one open now, and polls
 			// nothing while none is.
@@ -222,33 +222,33 @@ public class DeviceManageActivity extends Activity implements View.OnClickListen
 
 		@Override
 		public void handleMessage(Message msg) {
-			DeviceManageActivity openedActivity = (DeviceManageActivity) mActivityRef
+			DeviceManageActivity manageActivity = (DeviceManageActivity) mActivityRef
 					.get();
 			super.handleMessage(msg);
 			// The activity may have been collected since the message was sent.
-			if (openedActivity == null) {
+			if (manageActivity == null) {
 				return;
 			}
 
 			// Every message, success or error, closes a loading dialog opened for a delete.
-			if ((openedActivity.myDialog != null)
-					&& openedActivity.myDialog.isShowing()) {
-				openedActivity.myDialog.dismiss();
+			if ((manageActivity.myDialog != null)
+					&& manageActivity.myDialog.isShowing()) {
+				manageActivity.myDialog.dismiss();
 			}
 			
 			if (msg.what == 1) {
 				String recv = msg.getData().getString("recvStr");
 				// A new list, as the shown list may be the previous listNew.
-				openedActivity.listNew = new ArrayList<DeviceListItem>();
-				synchronized (openedActivity.adapter) {
-					openedActivity.adapter.notifyAll();
+				manageActivity.listNew = new ArrayList<DeviceListItem>();
+				synchronized (manageActivity.adapter) {
+					manageActivity.adapter.notifyAll();
 				}
 
 				if (recv != null && recv.contains("&")) {
 					// A second "&" field of "0" means the user has no devices. The method returns
 					// early and the shown list stays as it was.
 					if (recv.split("&")[1].equals("0")) {
-						Toast.makeText(openedActivity, "当前用户还未添加净化器", Toast.LENGTH_SHORT)
+						Toast.makeText(manageActivity, "当前用户还未添加净化器", Toast.LENGTH_SHORT)
 								.show();
 						return;
 					} else {
@@ -323,29 +323,29 @@ public class DeviceManageActivity extends Activity implements View.OnClickListen
 									}
 								}
 								if (item.getDeviceId()!=null && item.getDeviceId().length()>0) {
-									openedActivity.listNew.add(item);
+									manageActivity.listNew.add(item);
 								}
 							}
 						}
 					}
 				}
 
-				synchronized (openedActivity.adapter) {
+				synchronized (manageActivity.adapter) {
 					// The list is replaced only if at least one device was parsed, so an empty or
 					// failed reply keeps the previous rows on screen. list and listNew then refer
 					// to the same object.
-					if (openedActivity.listNew.size() > 0) {
-						openedActivity.list = openedActivity.listNew;
-						openedActivity.adapter = new DeviceListAdapter(
-								openedActivity, openedActivity.list, NetWorkUtil.getIp(openedActivity.wifiManager));
-						openedActivity.device_list
-								.setAdapter(openedActivity.adapter);
+					if (manageActivity.listNew.size() > 0) {
+						manageActivity.list = manageActivity.listNew;
+						manageActivity.adapter = new DeviceListAdapter(
+								manageActivity, manageActivity.list, NetWorkUtil.getIp(manageActivity.wifiManager));
+						manageActivity.device_list
+								.setAdapter(manageActivity.adapter);
 					}
 				}
 			}
 
 			if (msg.what == 18) {
-				Toast.makeText(openedActivity, "删除失败，请稍候再试", Toast.LENGTH_LONG)
+				Toast.makeText(manageActivity, "删除失败，请稍候再试", Toast.LENGTH_LONG)
 				.show();
 			}
 
@@ -357,21 +357,21 @@ public class DeviceManageActivity extends Activity implements View.OnClickListen
 					// A second field of "1" means deleted and "2" means refused. Any other value
 					// shows nothing.
 					if (ress[1].equals("1")) {
-						Toast.makeText(openedActivity, "删除成功", Toast.LENGTH_SHORT)
+						Toast.makeText(manageActivity, "删除成功", Toast.LENGTH_SHORT)
 								.show();
 						// The row is found by its id, as a poll may have rebuilt the list since the
 						// long press.
-						for (int i = 0; i < openedActivity.list.size(); i++) {
-							if (deviceId.equals(openedActivity.list.get(i).getDeviceId())) {
-								openedActivity.list.remove(i);
+						for (int i = 0; i < manageActivity.list.size(); i++) {
+							if (deviceId.equals(manageActivity.list.get(i).getDeviceId())) {
+								manageActivity.list.remove(i);
 								break;
 							}
 						}
-						openedActivity.adapter = new DeviceListAdapter(openedActivity, openedActivity.list, NetWorkUtil.getIp(openedActivity.wifiManager));
-						openedActivity.device_list.setAdapter(openedActivity.adapter);
+						manageActivity.adapter = new DeviceListAdapter(manageActivity, manageActivity.list, NetWorkUtil.getIp(manageActivity.wifiManager));
+						manageActivity.device_list.setAdapter(manageActivity.adapter);
 					}
 					if (ress[1].equals("2")) {
-						Toast.makeText(openedActivity, "删除失败，请重新提交",
+						Toast.makeText(manageActivity, "删除失败，请重新提交",
 								Toast.LENGTH_LONG).show();
 					}
 				}
@@ -398,8 +398,8 @@ public class DeviceManageActivity extends Activity implements View.OnClickListen
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-			final int arg2, long arg3) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view,
+			final int position, long id) {
 		new AlertDialog.Builder(this)
 				.setTitle("删除设备")
 				.setMessage("确认要删除么？")
@@ -409,7 +409,7 @@ public class DeviceManageActivity extends Activity implements View.OnClickListen
 									int whichButton) {
 								myDialog = MyProgressDialog.createLoadingDialog(DeviceManageActivity.this, "正在删除....");
 								myDialog.show();
-								new Thread(new DelDeviceThread(arg2)).start();
+								new Thread(new DelDeviceThread(position)).start();
 							}
 						})
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {

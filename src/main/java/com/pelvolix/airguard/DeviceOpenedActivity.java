@@ -209,7 +209,7 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 				}
 				if(!openedActivity.timerRun){
 					openedActivity.timer = new Timer();
-					openedActivity.timer.schedule(openedActivity.new MyTask(), 1200, 30 * 1000);
+					openedActivity.timer.schedule(openedActivity.new PollTask(), 1200, 30 * 1000);
 					openedActivity.timerRun = true;
 				}
 			}
@@ -613,7 +613,7 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 		}
 		if (timer == null && timerRun) {
 			timer = new Timer();
-			timer.schedule(new MyTask(), 300, 30 * 1000);
+			timer.schedule(new PollTask(), 300, 30 * 1000);
 		}
 	}
 
@@ -1209,7 +1209,7 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 	 * queries the device directly, or uses the server query form when isServer is set. The reply
 	 * is forwarded as what 1.
 	 */
-	private class MyTask extends TimerTask {
+	private class PollTask extends TimerTask {
 		@Override
 		public void run() {
 			
@@ -1270,7 +1270,7 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 				msg.what = 304;
 				updateHandler.sendMessage(msg);
 				Timer timer = new Timer();
-				timer.schedule(new MyTask(), 100);
+				timer.schedule(new PollTask(), 100);
 				timer.cancel();
 			}
 			// If nothing arrived, the packet length stays at the buffer size, so recvStr is 512
@@ -1323,7 +1323,7 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 			}
 
 			try {
-				// The socket is shared with MyTask and is closed and nulled in onPause, so it is
+				// The socket is shared with PollTask and is closed and nulled in onPause, so it is
 				// recreated here on demand.
 				if (ds != null) {
 					ds.send(dp);

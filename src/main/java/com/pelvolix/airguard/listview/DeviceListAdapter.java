@@ -35,7 +35,7 @@ public class DeviceListAdapter implements ListAdapter {
 	LayoutInflater vi;
 	DeviceListItem entity, curEntity;
 
-	public DeviceListAdapter(Context ctx, List<DeviceListItem> coll, String str) {
+	public DeviceListAdapter(Context ctx, List<DeviceListItem> coll, String broadcastIp) {
 		this.ctx = ctx;
 		this.coll = coll;
 	}
