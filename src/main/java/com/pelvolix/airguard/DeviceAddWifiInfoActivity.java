@@ -74,7 +74,7 @@ public class DeviceAddWifiInfoActivity extends Activity implements
 	// smartlink配置接口
 	SmartLinkManipulator sm;
 	// 用于接收添加设备UDP消息的handler
-	ManageHandler manageHandler;
+	AddHandler addHandler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -104,7 +104,7 @@ public class DeviceAddWifiInfoActivity extends Activity implements
 		btn_device_checkbox.setOnClickListener(this);
 		// The handler must exist before any path that posts to it, including socket creation in
 		// onResume.
-		manageHandler = new ManageHandler(this);
+		addHandler = new AddHandler(this);
 		wifiReceiver = new WifiReceiver();
 		// 获取wifiSSID号
 		wifi_name.setText(getSSid());
@@ -114,7 +114,7 @@ public class DeviceAddWifiInfoActivity extends Activity implements
 		// none were added.
 		device_id = intent.getExtras().getString("device_id");
 		// A fixed fallback name is used when no user name has been saved.
-		userName = getApplicationContext().getSharedPreferences("user", 0)
+		userName = getApplicationContext().getSharedPreferences("user", MODE_PRIVATE)
 				.getString("name", "test123");
 	}
 
@@ -124,12 +124,12 @@ public class DeviceAddWifiInfoActivity extends Activity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		if (arg0.getId() == operation.getId()) {
+	public void onClick(View v) {
+		if (v.getId() == operation.getId()) {
 			this.finish();
 		}
-		if (arg0.getId() == btn_device_checkbox.getId()
-				|| arg0.getId() == tv_show_pwd.getId()) {
+		if (v.getId() == btn_device_checkbox.getId()
+				|| v.getId() == tv_show_pwd.getId()) {
 			isCheckBoxChecked = !isCheckBoxChecked;
 			if (isCheckBoxChecked) {
 				btn_device_checkbox.setBackgroundResource(R.drawable.check_press);
@@ -143,7 +143,7 @@ public class DeviceAddWifiInfoActivity extends Activity implements
 						| InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			}
 		}
-		if (arg0.getId() == btn_start_operation.getId()) {
+		if (v.getId() == btn_start_operation.getId()) {
 			// 如果点击了开始配置按钮，首先开启进度对话框，按照ssid和pwd配置设备，然后开启新线程通知服务器
 			dialog = MyProgressDialog
 					.createLoadingDialog(this, "正在配置....");
@@ -193,7 +193,7 @@ public class DeviceAddWifiInfoActivity extends Activity implements
 		public void onConnectTimeOut() {
 			// SmartLink callbacks may arrive off the main thread. The handler was built on the
 			// main thread in onCreate, so posting to it runs the dialog and toast work there.
-			manageHandler.post(new Runnable() {
+			addHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -211,7 +211,7 @@ public class DeviceAddWifiInfoActivity extends Activity implements
 		// 当配置成功后，提示信息
 		@Override
 		public void onConnect(ModuleInfo mi) {
-			manageHandler.post(new Runnable() {
+			addHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -227,7 +227,7 @@ public class DeviceAddWifiInfoActivity extends Activity implements
 		@Override
 		public void onConnectOk() {
 			// 以下代码不能放到run外面，因为ui的显示等操作必须要在主线程中进行
-			manageHandler.post(new Runnable() {
+			addHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -235,8 +235,8 @@ public class DeviceAddWifiInfoActivity extends Activity implements
 							"配置完成,正在添加到该用户,稍候进入设备管理界面", Toast.LENGTH_SHORT)
 							.show();
 					// 通知服务器的线程
-					Thread manageThread = new Thread(new ManageThread());
-					manageThread.start();
+					Thread addThread = new Thread(new AddThread());
+					addThread.start();
 				}
 
 			});
@@ -247,34 +247,34 @@ public class DeviceAddWifiInfoActivity extends Activity implements
 	/**
 	 * 继承Handler，静态内部类，避免内存泄露的问题 首先销毁进度条对话框，然后根据返回消息进行相应的操作
 	 */
-	static class ManageHandler extends Handler {
+	static class AddHandler extends Handler {
 		WeakReference<Activity> mActivityRef;
 
-		ManageHandler(Activity activity) {
+		AddHandler(Activity activity) {
 			mActivityRef = new WeakReference<Activity>(activity);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 
-			DeviceAddWifiInfoActivity loginActivity = (DeviceAddWifiInfoActivity) mActivityRef
+			DeviceAddWifiInfoActivity addActivity = (DeviceAddWifiInfoActivity) mActivityRef
 					.get();
 			// The activity may have been collected since the message was sent.
-			if (loginActivity == null) {
+			if (addActivity == null) {
 				return;
 			}
 			// 当线程连接服务器发送消息后，首先销毁对话框
-			if (loginActivity.dialog != null && loginActivity.dialog.isShowing()) {
-				loginActivity.dialog.dismiss();
+			if (addActivity.dialog != null && addActivity.dialog.isShowing()) {
+				addActivity.dialog.dismiss();
 			}
 			// 跳转至设备管理界面
 			if (msg.what == 1) {
 				Intent intent = new Intent();
-				intent.setClass(loginActivity, DeviceManageActivity.class);
-				loginActivity.startActivity(intent);
-				loginActivity.overridePendingTransition(R.anim.slide_in,
+				intent.setClass(addActivity, DeviceManageActivity.class);
+				addActivity.startActivity(intent);
+				addActivity.overridePendingTransition(R.anim.slide_in,
 						R.anim.slide_out);
-				loginActivity.finish();
+				addActivity.finish();
 			} else if (msg.what == 2) {// 设备添加返回消息的处理
 				String res = msg.getData().getString("recvStr");// 返回的结果
 				// The reply is "&"-separated, and the second field is the result: 1 added, 2
@@ -284,50 +284,50 @@ public class DeviceAddWifiInfoActivity extends Activity implements
 					String[] ress = res.split("&");
 					if (ress[1].equals("1")) {
 						// 设备添加成功，提示信息并且转至设备管理界面
-						Toast.makeText(loginActivity, "添加成功", Toast.LENGTH_LONG)
+						Toast.makeText(addActivity, "添加成功", Toast.LENGTH_LONG)
 								.show();
 						Intent intent = new Intent();
-						intent.setClass(loginActivity,
+						intent.setClass(addActivity,
 								DeviceManageActivity.class);
-						loginActivity.startActivity(intent);
-						loginActivity.overridePendingTransition(
+						addActivity.startActivity(intent);
+						addActivity.overridePendingTransition(
 								R.anim.slide_in, R.anim.slide_out);
-						loginActivity.finish();
+						addActivity.finish();
 					}
 					if (ress[1].equals("2")) {
 						// 设备添加失败后转至设备添加界面
-						Toast.makeText(loginActivity, "添加失败，请重新配置添加",
+						Toast.makeText(addActivity, "添加失败，请重新配置添加",
 								Toast.LENGTH_LONG).show();
 						Intent intent = new Intent();
-						intent.setClass(loginActivity, DeviceAddActivity.class);
-						loginActivity.startActivity(intent);
-						loginActivity.overridePendingTransition(
+						intent.setClass(addActivity, DeviceAddActivity.class);
+						addActivity.startActivity(intent);
+						addActivity.overridePendingTransition(
 								R.anim.slide_in, R.anim.slide_out);
-						loginActivity.finish();
+						addActivity.finish();
 					}
 					if (ress[1].equals("3")) {
 						// 设备已被添加，转至设备管理界面
-						Toast.makeText(loginActivity, "该设备已被添加",
+						Toast.makeText(addActivity, "该设备已被添加",
 								Toast.LENGTH_LONG).show();
 						Intent intent = new Intent();
-						intent.setClass(loginActivity,
+						intent.setClass(addActivity,
 								DeviceManageActivity.class);
-						loginActivity.startActivity(intent);
-						loginActivity.overridePendingTransition(
+						addActivity.startActivity(intent);
+						addActivity.overridePendingTransition(
 								R.anim.slide_in, R.anim.slide_out);
-						loginActivity.finish();
+						addActivity.finish();
 					}
 				}
 			} else {// 所有其他连接错误返回添加设备页面
-				Toast.makeText(loginActivity, "添加失败，请重新配置添加",
+				Toast.makeText(addActivity, "添加失败，请重新配置添加",
 						Toast.LENGTH_LONG).show();
 				Intent intent = new Intent();
-				intent.setClass(loginActivity,
+				intent.setClass(addActivity,
 						DeviceAddActivity.class);
-				loginActivity.startActivity(intent);
-				loginActivity.overridePendingTransition(R.anim.slide_in,
+				addActivity.startActivity(intent);
+				addActivity.overridePendingTransition(R.anim.slide_in,
 						R.anim.slide_out);
-				loginActivity.finish();
+				addActivity.finish();
 			}
 		}
 
@@ -336,7 +336,7 @@ public class DeviceAddWifiInfoActivity extends Activity implements
 	/**
 	 * 用于通知服务器设备配置已完成，向服务器发送用户名+id的字符串， 之后接收服务器发送的消息内容，判断业务结果
 	 */
-	private class ManageThread implements Runnable {
+	private class AddThread implements Runnable {
 
 		@Override
 		public void run() {
@@ -351,7 +351,7 @@ public class DeviceAddWifiInfoActivity extends Activity implements
 				e.printStackTrace();
 				Message msg = new Message();
 				msg.what = 4;
-				manageHandler.sendMessage(msg);
+				addHandler.sendMessage(msg);
 				return;
 			}
 			int port = Constants.SERVER_PORT;
@@ -369,7 +369,7 @@ public class DeviceAddWifiInfoActivity extends Activity implements
 				e.printStackTrace();
 				Message msg = new Message();
 				msg.what = 5;
-				manageHandler.sendMessage(msg);
+				addHandler.sendMessage(msg);
 				return;
 			}
 			// 创建接收包的容器
@@ -386,7 +386,7 @@ public class DeviceAddWifiInfoActivity extends Activity implements
 			} catch (IOException e) {
 				Message msg = new Message();
 				msg.what = 6;
-				manageHandler.sendMessage(msg);
+				addHandler.sendMessage(msg);
 				return;
 			}
 			// 取出数据
@@ -398,7 +398,7 @@ public class DeviceAddWifiInfoActivity extends Activity implements
 			Bundle bundle = new Bundle();
 			bundle.putString("recvStr", recvStr);
 			msg.setData(bundle);
-			manageHandler.sendMessage(msg);
+			addHandler.sendMessage(msg);
 		}
 	};
 
@@ -412,7 +412,7 @@ public class DeviceAddWifiInfoActivity extends Activity implements
 		filter.addAction("android.net.wifi.STATE_CHANGE");
 		// 注册广播接收器
 		this.registerReceiver(wifiReceiver, filter);
-		// The socket is created on every resume and closed and nulled on every pause. ManageThread
+		// The socket is created on every resume and closed and nulled on every pause. AddThread
 		// therefore uses whichever socket is open at send time.
 		if (client == null) {
 			try {
@@ -421,7 +421,7 @@ public class DeviceAddWifiInfoActivity extends Activity implements
 				e.printStackTrace();
 				Message msg = new Message();
 				msg.what = 3;
-				manageHandler.sendMessage(msg);
+				addHandler.sendMessage(msg);
 			}
 		}
 	}
@@ -442,7 +442,7 @@ public class DeviceAddWifiInfoActivity extends Activity implements
 	// 该广播接收器用于监听手机是否连接wifi,如果连接则启动设备配置的开始按钮
 	private class WifiReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent
 					.getAction())) {
 				Parcelable parcelableExtra = intent
