@@ -24,20 +24,20 @@ public class TimerActivity extends Activity {
 		btn_time_ok = (Button) findViewById(R.id.btn_time_ok);
 		btn_time_cancel = (Button) findViewById(R.id.btn_time_cancel);
 		
-		final String countries[] = new String[] { "0小时", "1小时", "2小时", "4小时",
+		final String times[] = new String[] { "0小时", "1小时", "2小时", "4小时",
 				"6小时", "8小时"};
 		timer.setVisibleItems(5);
 		timer.setCyclic(true);
-		timer.setAdapter(new ArrayWheelAdapter<String>(countries));
+		timer.setAdapter(new ArrayWheelAdapter<String>(times));
 		timer.setCurrentItem(1);
 		
 		btn_time_ok.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				String cityString = countries[timer.getCurrentItem()];
+				String time = times[timer.getCurrentItem()];
 				Intent data = new Intent();
-				data.putExtra("time", cityString);
+				data.putExtra("time", time);
 				TimerActivity.this.setResult(35,data);
 				TimerActivity.this.finish();
 			}

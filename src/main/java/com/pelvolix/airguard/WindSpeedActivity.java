@@ -24,20 +24,20 @@ public class WindSpeedActivity extends Activity {
 		btn_wind_ok = (Button) findViewById(R.id.btn_wind_ok);
 		btn_wind_cancel = (Button) findViewById(R.id.btn_wind_cancel);
 		
-		final String countries[] = new String[] { " 1 档 ", " 2 档 ", " 3 档 ", 
+		final String speeds[] = new String[] { " 1 档 ", " 2 档 ", " 3 档 ", 
 				" 1 档 ", " 2 档 ", " 3 档 "};
 		wind_speed.setVisibleItems(5);
 		wind_speed.setCyclic(true);
-		wind_speed.setAdapter(new ArrayWheelAdapter<String>(countries));
+		wind_speed.setAdapter(new ArrayWheelAdapter<String>(speeds));
 		wind_speed.setCurrentItem(1);
 		
 		btn_wind_ok.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				String cityString = countries[wind_speed.getCurrentItem()];
+				String speed = speeds[wind_speed.getCurrentItem()];
 				Intent data = new Intent();
-				data.putExtra("wind", cityString.trim());
+				data.putExtra("wind", speed.trim());
 				WindSpeedActivity.this.setResult(33,data);
 				WindSpeedActivity.this.finish();
 			}
