@@ -72,22 +72,19 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
 			try {
 				// Remaining value = limit − reported value. With a limit of 1000 and a report of
 				// 250, this shows 750. A null or non-numeric report shows the full limit.
-				int f = Constants.HEPA - Integer.parseInt(hepa);
-				tv_hepa.setText(f + "");
+				tv_hepa.setText(Constants.HEPA - Integer.parseInt(hepa) + "");
 			} catch (Exception e) {
 				tv_hepa.setText(Constants.HEPA + "");
 			}
 			String hxt = item.getHxd();
 			try {
-				int f1 = Constants.HXT - Integer.parseInt(hxt);
-				tv_hxt.setText(f1 + "");
+				tv_hxt.setText(Constants.HXT - Integer.parseInt(hxt) + "");
 			} catch (Exception e) {
 				tv_hxt.setText(Constants.HXT + "");
 			}
 			String cl = item.getClw();
 			try {
-				int f2 = Constants.CLW - Integer.parseInt(cl);
-				tv_clw.setText(f2 + "");
+				tv_clw.setText(Constants.CLW - Integer.parseInt(cl) + "");
 			} catch (Exception e) {
 				tv_clw.setText(Constants.CLW + "");
 			}

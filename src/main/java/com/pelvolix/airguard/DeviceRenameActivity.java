@@ -229,7 +229,7 @@ public class DeviceRenameActivity extends Activity implements View.OnClickListen
 					throw new SocketException("Socket is closed");
 				}
 				client.send(sendPacket);
-				System.out.println("add device send----->" + sendStr);
+				System.out.println("rename send----->" + sendStr);
 			} catch (IOException e) {
 				e.printStackTrace();
 				Message msg = new Message();
@@ -256,7 +256,7 @@ public class DeviceRenameActivity extends Activity implements View.OnClickListen
 			String recvStr = new String(recvPacket.getData(), 0,
 					recvPacket.getLength());
 			System.out.println(recvPacket.getAddress().toString());
-			System.out.println("add device send----->" + recvStr);
+			System.out.println("rename recv----->" + recvStr);
 
 			Message msg = new Message();
 			msg.what = 2;

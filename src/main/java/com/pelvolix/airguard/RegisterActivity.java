@@ -111,9 +111,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 		}
 
 		if (v.getId() == register_button.getId()) {
-			boolean isCorrect = false;
-			isCorrect = checkInfo();
-			if (!isCorrect)
+			if (!checkInfo())
 				return;
 			if (isCheckBoxChecked) {
 				dialog = MyProgressDialog.createLoadingDialog(
@@ -257,7 +255,6 @@ public class RegisterActivity extends Activity implements OnClickListener {
 			try {
 				client.send(sendPacket);
 			} catch (IOException e) {
-				e.printStackTrace();
 				e.printStackTrace();
 				msg.what = 3;
 				registerHandler.sendMessage(msg);

@@ -10,20 +10,20 @@ public class NetWorkUtil {
 	public static String getIp(WifiManager wm){ 
 		WifiInfo wi = wm.getConnectionInfo();
 		int s_ip = wi.getIpAddress();
-		String iip=null;
+		String ip=null;
 
 		try {
 			// WifiInfo packs the address with the first octet in the lowest byte.
-			iip = InetAddress.getByName(String.format("%d.%d.%d.%d", 
+			ip = InetAddress.getByName(String.format("%d.%d.%d.%d", 
 					(s_ip & 0xff),
 					(s_ip >> 8 & 0xff),
 					(s_ip >> 16 & 0xff),
 					(s_ip >> 24 & 0xff))).toString().substring(1);
-			iip=iip.substring(0, iip.lastIndexOf("."))+"."+255;
+			ip=ip.substring(0, ip.lastIndexOf("."))+"."+255;
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
 		
-		return iip;
+		return ip;
 	}
 }
