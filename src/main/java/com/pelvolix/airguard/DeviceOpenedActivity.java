@@ -1012,8 +1012,6 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 				}
 			}
 		});
-		LinearLayout layout = (LinearLayout) popupView
-				.findViewById(R.id.speed_liner);
 		final CheckBox cb_1 = (CheckBox) popupView.findViewById(R.id.cb_1);
 		final CheckBox cb_2 = (CheckBox) popupView.findViewById(R.id.cb_2);
 		final CheckBox cb_3 = (CheckBox) popupView.findViewById(R.id.cb_3);
@@ -1047,7 +1045,6 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		popupWindowSpeed.setFocusable(true);
 		popupWindowSpeed.setAnimationStyle(R.style.animation);
-		popupWindowSpeed.setFocusable(true);
 		// The slider progress is set before its listener is attached, so popSpeed starts equal to
 		// curSpeed and confirming without a change sends nothing.
 		popSpeed = curSpeed;
@@ -1136,8 +1133,6 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 		final Button time_jia = (Button) popupView
 				.findViewById(R.id.btn_time_jia);
 		final Gallery gallery = (Gallery) popupView.findViewById(R.id.gallery);
-		LinearLayout layout = (LinearLayout) popupView
-				.findViewById(R.id.timer_liner);
 
 		// Starting from curTimer means confirming an untouched gallery sends nothing.
 		popTimer = curTimer;
@@ -1193,7 +1188,6 @@ public class DeviceOpenedActivity extends Activity implements OnClickListener {
 				LayoutParams.FILL_PARENT);
 		popupWindowTime.setFocusable(true);
 		popupWindowTime.setAnimationStyle(R.style.animation);
-		popupWindowTime.setFocusable(true);
 	}
 
 	public void openSpeedPopWindow(View view) {
