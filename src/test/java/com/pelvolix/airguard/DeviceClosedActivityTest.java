@@ -48,8 +48,10 @@ public class DeviceClosedActivityTest extends AirGuardTestBase {
 		assertEquals(Constants.SERVER_PORT, closed.port);
 
 		screen.pause().resume();
-		pause(3500);
-		assertTrue("still the server after coming back", closed.isServer);
+		// The resume's probe asks the local network again; its silence, however late, means the
+		// server again (the poll may hold the shared socket for its 3 s receive first).
+		waitFor(() -> !closed.isServer);
+		waitFor(() -> closed.isServer);
 	}
 
 	/** Away from the purifier's network, the screen is left before the probe gets its answer. */

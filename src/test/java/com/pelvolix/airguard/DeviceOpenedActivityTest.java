@@ -3,7 +3,6 @@ package com.pelvolix.airguard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -88,8 +87,8 @@ public class DeviceOpenedActivityTest extends AirGuardTestBase {
 		assertNull("a poll's loading dialog", opened.dialog);
 		screen.resume();
 		waitFor(() -> opened.dialog != null);
-		pause(3500);
-		assertTrue("still the server after coming back", opened.isServer);
+		waitFor(() -> !opened.isServer);
+		waitFor(() -> opened.isServer);
 	}
 
 	@Test
