@@ -197,10 +197,9 @@ public class RegisterActivity extends Activity implements OnClickListener {
 				if (msg.what == 9) {
 					Toast.makeText(registerActivity, "用户名已存在",
 							Toast.LENGTH_SHORT).show();
-				}
-				// 16 is the server's refusal; 1 to 5 (socket, address, send, no reply, a reply
-				// without "&") and 0 (any other reply) fail the same way.
-				if (msg.what != 9) {
+				} else {
+					// 16 is the server's refusal; 1 to 5 (socket, address, send, no reply, a reply
+					// without "&") and 0 (any other reply) fail the same way.
 					Toast.makeText(registerActivity, "注册失败",
 							Toast.LENGTH_SHORT).show();
 				}
